@@ -1,0 +1,6 @@
+// Stand-in for the DCloud runtime's frame that holds a webview.
+package io.dcloud.common.DHInterface;
+
+public interface IFrameView {
+  IApp obtainApp();
+}
