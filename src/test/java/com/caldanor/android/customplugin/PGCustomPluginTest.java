@@ -12,7 +12,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.baidu.trace.LBSTraceClient;
 
-import io.dcloud.common.DHInterface.IFrameView;
 import io.dcloud.common.DHInterface.IWebview;
 import io.dcloud.common.util.BaseInfo;
 
@@ -47,19 +46,7 @@ public class PGCustomPluginTest {
   @Before
   public void start() throws Exception {
     activity = Robolectric.buildActivity(Activity.class).setup().get();
-    webview = new IWebview() {
-      public IFrameView obtainFrameView() {
-        return () -> () -> activity;
-      }
-
-      public Activity getActivity() {
-        return activity;
-      }
-
-      public void executeScript(String js) {
-        page.add(js);
-      }
-    };
+    webview = PluginHost.webview(activity, page);
     www = new File(BaseInfo.sBaseFsAppsPath, "demo/www");
     www.mkdirs();
     plugin = new PGCustomPlugin();

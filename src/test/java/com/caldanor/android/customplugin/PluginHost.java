@@ -34,16 +34,9 @@ import org.robolectric.shadows.ShadowLog;
 /** The start: does the runtime's part for the bridge calls of a file, `mvn -q test -Dtest=PluginHost -Dcalls=FILE`. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginHost {
-  @Test
-  public void run() throws Exception {
-    String properties = new String(Files.readAllBytes(Paths.get("src/main/assets/data/dcloud_properties.xml")), "UTF-8");
-    Matcher feature = Pattern.compile("<feature name=\"PGCustomPlugin\" value=\"([^\"]+)\"").matcher(properties);
-    feature.find();
-    StandardFeature plugin = (StandardFeature) Class.forName(feature.group(1)).getDeclaredConstructor().newInstance();
-    plugin.onStart(RuntimeEnvironment.getApplication(), null, null);
-    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    BlockingQueue<String> page = new LinkedBlockingQueue<>();
-    IWebview webview = new IWebview() {
+  /** The webview of a page in the activity: each JS that the plug-in hands it goes to page. */
+  static IWebview webview(Activity activity, BlockingQueue<String> page) {
+    return new IWebview() {
       public IFrameView obtainFrameView() {
         return () -> () -> activity;
       }
@@ -56,6 +49,18 @@ public class PluginHost {
         page.add(js);
       }
     };
+  }
+
+  @Test
+  public void run() throws Exception {
+    String properties = new String(Files.readAllBytes(Paths.get("src/main/assets/data/dcloud_properties.xml")), "UTF-8");
+    Matcher feature = Pattern.compile("<feature name=\"PGCustomPlugin\" value=\"([^\"]+)\"").matcher(properties);
+    feature.find();
+    StandardFeature plugin = (StandardFeature) Class.forName(feature.group(1)).getDeclaredConstructor().newInstance();
+    plugin.onStart(RuntimeEnvironment.getApplication(), null, null);
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    BlockingQueue<String> page = new LinkedBlockingQueue<>();
+    IWebview webview = webview(activity, page);
     ShadowActivity.PermissionsRequest asked = null;
     int logged = 0;
     for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
