@@ -36,6 +36,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -211,7 +212,8 @@ public class PGCustomPlugin extends StandardFeature {
           if(!tempFolder.exists()) {
             tempFolder.mkdirs();// 创建零时目录
           }
-          zipFile = new ZipFile(zipFileObj);// 创建zip文件实例
+          // 设置解压文件的编码格式：未标明UTF-8的条目名按GB2312解码
+          zipFile = new ZipFile(zipFileObj, Charset.forName("GB2312"));// 创建zip文件实例
           Enumeration<? extends ZipEntry> e = zipFile.entries();// 得到所有的ZipEntry
           while(e.hasMoreElements()) {
             ZipEntry zipEntry = e.nextElement();
@@ -219,8 +221,6 @@ public class PGCustomPlugin extends StandardFeature {
               continue;
             } else {
               String zipName = tUzpTargetPath + File.separator + zipEntry.getName();
-              // 设置解压文件的编码格式，默认的编码格式为UTF-8
-              zipName = new String(zipName.getBytes("ISO-8859-1"),"GB2312");
               File saveFile = new File(zipName);
               // 跳过解压后会落在目标目录之外的条目
               if(!saveFile.getCanonicalPath().startsWith(uzpTargetPathFolder.getCanonicalPath() + File.separator)) {
@@ -233,17 +233,15 @@ public class PGCustomPlugin extends StandardFeature {
                 }
                 saveFile.createNewFile();
               }
-              // 以文件输入流的形式读取zipEntry，并将读取的字节写入到文件输出流中缓存
-              InputStream in = zipFile.getInputStream(zipEntry);
-              OutputStream out = new FileOutputStream(saveFile);
-              byte[] buff = new byte[BUFF_SIZE];
-              int len = 0;
-              while((len=in.read(buff)) > 0) {
-                out.write(buff, 0, len);//直接把读取的字节写入到文件输出流中
+              // 以文件输入流的形式读取zipEntry，并将读取的字节写入到文件输出流中缓存，结束时关闭流并释放资源
+              try (InputStream in = zipFile.getInputStream(zipEntry);
+                   OutputStream out = new FileOutputStream(saveFile)) {
+                byte[] buff = new byte[BUFF_SIZE];
+                int len = 0;
+                while((len=in.read(buff)) > 0) {
+                  out.write(buff, 0, len);//直接把读取的字节写入到文件输出流中
+                }
               }
-              // 关闭流并释放资源
-              in.close();
-              out.close();
             }
           }
         } catch (Exception e) {
@@ -280,6 +278,8 @@ public class PGCustomPlugin extends StandardFeature {
       webview.getActivity().startActivity(intent);
     }catch(Exception e){
       e.printStackTrace();
+      JSUtil.execCallback(webview, callBackId, e.getMessage(), JSUtil.ERROR, false);
+      return;
     }
     JSUtil.execCallback(webview, callBackId, destination, JSUtil.OK, false);
   }
@@ -297,6 +297,8 @@ public class PGCustomPlugin extends StandardFeature {
       webview.getActivity().startActivity(intent);
     }catch(Exception e){
       e.printStackTrace();
+      JSUtil.execCallback(webview, callBackId, e.getMessage(), JSUtil.ERROR, false);
+      return;
     }
     JSUtil.execCallback(webview, callBackId, coordinate, JSUtil.OK, false);
   }

@@ -113,11 +113,12 @@ public class PGCustomPluginTest {
 
   @Test
   public void unzipsIntoTheAppsWwwAndSkipsEntriesOutside() throws Exception {
-    zip("index.html", "js/app.js", "../../evil.txt");
+    zip("index.html", "js/app.js", "../../evil.txt", "图片/说明.txt");
     plugin.unzipFile(webview, args("['cb', ['app.zip', ''], 'demo']"));
     assertEquals("bridge.callback(\"cb\", {status:1, message:[true,\"解压成功。\"], keepCallback:false});", callback());
     assertEquals("content of js/app.js", new String(Files.readAllBytes(new File(www, "js/app.js").toPath()), StandardCharsets.UTF_8));
     assertTrue(new File(www, "index.html").isFile());
+    assertTrue(new File(www, "图片/说明.txt").isFile());
     assertFalse(new File(www, "../../evil.txt").exists());
   }
 
