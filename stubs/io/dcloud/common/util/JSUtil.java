@@ -16,7 +16,7 @@ public class JSUtil {
   }
 
   public static void execCallback(IWebview webview, String callbackId, String message, int status, boolean keepCallback) {
-    callback(webview, callbackId, JSONObject.quote(message), status, keepCallback);
+    callback(webview, callbackId, wrapJsVar(message), status, keepCallback);
   }
 
   public static void execCallback(IWebview webview, String callbackId, JSONArray message, int status, boolean keepCallback) {
