@@ -314,7 +314,6 @@ public class PGCustomPlugin extends StandardFeature {
       mTraceClient.stopTrace(mTrace, mTraceListener);
     }
     final String CallBackID = jsonArray.optString(0);//页面的回调ID
-    String tStringOptions = jsonArray.optString(1);
     JSONArray jsonArray1 = jsonArray.optJSONArray(1);
 
     final long serviceId = jsonArray1.optLong(0);
