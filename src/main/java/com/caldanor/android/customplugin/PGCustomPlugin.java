@@ -270,8 +270,8 @@ public class PGCustomPlugin extends StandardFeature {
     String callBackId = jsonArray.optString(0);
     String destination = null;
     try{
-      JSONArray jsonArray1 = new JSONArray(jsonArray.optString(1));
-      destination = jsonArray1.getString(0) + "," + jsonArray1.getString(1);
+      JSONArray latLng = new JSONArray(jsonArray.optString(1));
+      destination = latLng.getString(0) + "," + latLng.getString(1);
 
       Intent intent = new Intent();
       intent.setData(Uri.parse("baidumap://map/direction?region=&origin=&destination=" + destination + "&mode=driving"));
@@ -288,9 +288,9 @@ public class PGCustomPlugin extends StandardFeature {
     String callBackId = jsonArray.optString(0);
     String coordinate = null;
     try{
-      JSONArray jsonArray1 = new JSONArray(jsonArray.optString(1));
-      String lat = jsonArray1.getString(0);
-      String lon = jsonArray1.getString(1);
+      JSONArray latLng = new JSONArray(jsonArray.optString(1));
+      String lat = latLng.getString(0);
+      String lon = latLng.getString(1);
       coordinate = lat + "-" + lon;
 
       Intent intent = Intent.getIntent("androidamap://navi?sourceApplication=" + "公司的名称（随意写）" + "&poiname=" + "我的目的地" + "&lat=" +lat +"&lon=" + lon+ "&dev=0");
@@ -314,22 +314,22 @@ public class PGCustomPlugin extends StandardFeature {
       mTraceClient.stopTrace(mTrace, mTraceListener);
     }
     final String CallBackID = jsonArray.optString(0);//页面的回调ID
-    JSONArray jsonArray1 = jsonArray.optJSONArray(1);
+    JSONArray options = jsonArray.optJSONArray(1);
 
-    final long serviceId = jsonArray1.optLong(0);
-    final String entityName = jsonArray1.optString(1);
-    boolean isNeedObjectStorage = jsonArray1.optBoolean(2);
-    int gatherInterval = jsonArray1.optInt(3);
-    int packInterval = jsonArray1.optInt(4);
-    final String imei = jsonArray1.optString(5);
-    final String phoneNum = jsonArray1.optString(6);
-    final String userId = jsonArray1.optString(7);
-    final String userName = jsonArray1.optString(8);
-    final String departmentOrganId = jsonArray1.optString(9);
-    final String departmentOrganName = jsonArray1.optString(10);
-    final String corpOrganId = jsonArray1.optString(11);
-    final String corporationOrganName = jsonArray1.optString(12);
-    final String yingyanCustomData = jsonArray1.optString(13);
+    final long serviceId = options.optLong(0);
+    final String entityName = options.optString(1);
+    boolean isNeedObjectStorage = options.optBoolean(2);
+    int gatherInterval = options.optInt(3);
+    int packInterval = options.optInt(4);
+    final String imei = options.optString(5);
+    final String phoneNum = options.optString(6);
+    final String userId = options.optString(7);
+    final String userName = options.optString(8);
+    final String departmentOrganId = options.optString(9);
+    final String departmentOrganName = options.optString(10);
+    final String corpOrganId = options.optString(11);
+    final String corporationOrganName = options.optString(12);
+    final String yingyanCustomData = options.optString(13);
     this.mTraceReturnString = "init success";
 
     this.mTrace = new Trace(serviceId, entityName, isNeedObjectStorage);
@@ -370,9 +370,9 @@ public class PGCustomPlugin extends StandardFeature {
 
     this.mTraceListener = new OnTraceListener() {
       @Override
-      public void onBindServiceCallback(int i, String s) {
-        mTraceReturnString = " BindService：" + i + "-" + s;
-        if(i != 0){
+      public void onBindServiceCallback(int status, String message) {
+        mTraceReturnString = " BindService：" + status + "-" + message;
+        if(status != 0){
           JSUtil.execCallback(pWebview, CallBackID, mTraceReturnString, JSUtil.ERROR, false);
         }
       }
@@ -388,8 +388,8 @@ public class PGCustomPlugin extends StandardFeature {
       }
 
       @Override
-      public void onStartTraceCallback(int status, String s) {
-        mTraceReturnString = " StartTrace：" + status + "-" + s;
+      public void onStartTraceCallback(int status, String message) {
+        mTraceReturnString = " StartTrace：" + status + "-" + message;
         if(status != 0){
           JSUtil.execCallback(pWebview, CallBackID, mTraceReturnString, JSUtil.ERROR, false);
         }else{
@@ -398,8 +398,8 @@ public class PGCustomPlugin extends StandardFeature {
       }
 
       @Override
-      public void onStartGatherCallback(int status, String s) {
-        mTraceReturnString = " StartGather：" + status + "-" + s;
+      public void onStartGatherCallback(int status, String message) {
+        mTraceReturnString = " StartGather：" + status + "-" + message;
         if (status != 0) {
           JSUtil.execCallback(pWebview, CallBackID, mTraceReturnString, JSUtil.ERROR, false);
         }else{
